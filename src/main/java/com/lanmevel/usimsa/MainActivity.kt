@@ -65,6 +65,7 @@ class MainActivity : AppCompatActivity() {
                 setAcceptCookie(true)
                 setAcceptThirdPartyCookies(webView, true)
             }
+            addJavascriptInterface(WebAppInterface(this@MainActivity), "Android")
 
             webChromeClient = object : WebChromeClient() {
                 override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
