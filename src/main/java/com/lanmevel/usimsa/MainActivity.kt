@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
                     filePathCallback: ValueCallback<Array<Uri>>,
                     fileChooserParams: FileChooserParams
                 ): Boolean {
-                    startActivityForResult(
+                    this@MainActivity.startActivityForResult(
                         attachmentModule.getIntentChooser(
                             filePathCallback,
                             fileChooserParams.acceptTypes
