@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     } else if (request.url.toString().startsWith("intent:#Intent;action=com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY")) {
                         try {
-                            Log.d("TAG scheme", intent.getPackage().toString())
+                            Log.d("TAG scheme", intent?.getPackage().toString())
 
                             val intent: Intent? = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
                             intent?.apply {
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
 
                     } else if (request.url.toString().startsWith("intent://forms.gle/fKj6EGXa7wS9SHrDA#Intent;package=com.google.android.gms")) {
                         try {
-                            Log.d("TAG scheme", intent.getPackage().toString())
+                            Log.d("TAG scheme", intent?.getPackage().toString())
 
                             val intent: Intent? = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
 
