@@ -1,9 +1,7 @@
 package com.lanmevel.usimsa
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.euicc.EuiccManager
