@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
             listChildWebView.add(this)
             with(settings) {
                 javaScriptEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 javaScriptCanOpenWindowsAutomatically = true
                 setSupportMultipleWindows(true)
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                         javaScriptEnabled = true
                         javaScriptCanOpenWindowsAutomatically = true
                         setSupportMultipleWindows(true)
-                        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
                         domStorageEnabled = true
                         allowContentAccess = true
@@ -136,8 +136,10 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     this@MainActivity.webView.removeView(window)
+                    listChildWebView.remove(window)
+                    window.destroy()
 
-                    isRootWebView = true
+                    isRootWebView = listChildWebView.size <= 1
                 }
             }
 
@@ -183,12 +185,14 @@ class MainActivity : AppCompatActivity() {
                             Log.d("TAG","return super.shouldOverrideUrlLoading(view, request)")
                             return super.shouldOverrideUrlLoading(view, request)
                         } else {
-                            // Other hosts open in an external app and the topmost web view is closed
+                            // Other hosts open in an external app and the topmost popup, if any, is closed
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString())))
 
-                            this@MainActivity.webView.removeView(listChildWebView.last())
-                            listChildWebView.last().destroy()
-                            listChildWebView.remove(listChildWebView.last())
+                            if(listChildWebView.size > 1) {
+                                this@MainActivity.webView.removeView(listChildWebView.last())
+                                listChildWebView.last().destroy()
+                                listChildWebView.remove(listChildWebView.last())
+                            }
 
                             if(listChildWebView.size <= 1) {
                                 isRootWebView = true
@@ -242,9 +246,11 @@ class MainActivity : AppCompatActivity() {
                                     )
                                 )
 
-                                this@MainActivity.webView.removeView(listChildWebView.last())
-                                listChildWebView.last().destroy()
-                                listChildWebView.remove(listChildWebView.last())
+                                if(listChildWebView.size > 1) {
+                                    this@MainActivity.webView.removeView(listChildWebView.last())
+                                    listChildWebView.last().destroy()
+                                    listChildWebView.remove(listChildWebView.last())
+                                }
 
                                 if(listChildWebView.size <= 1) {
                                     isRootWebView = true
@@ -267,7 +273,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         Log.d("TEST", "shouldOverrideUrlLoading")
                         intent = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
-                        val uri = Uri.parse(intent.dataString)
+                        val uri = Uri.parse(intent.dataString ?: return false)
 
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
 

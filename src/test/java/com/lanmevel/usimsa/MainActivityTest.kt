@@ -16,6 +16,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -69,6 +70,7 @@ class MainActivityTest {
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && supportMultipleWindows())
             assertTrue(userAgentString.endsWith("APP_USIMSA"))
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
         CookieSyncManager.createInstance(activity)
         client.onPageFinished(webView, "https://usimsa.com/")
@@ -79,6 +81,9 @@ class MainActivityTest {
         assertFalse(navigate("https://usimsa.com/esim"))
         assertFalse(navigate("https://nid.naver.com/login"))
 
+        assertTrue(navigate("https://example.com/page"))
+        assertEquals("https://example.com/page", startedView())
+        assertFalse(shadowOf(webView).wasDestroyCalled())
         openPopup()
         assertTrue(navigate("https://example.com/page"))
         assertEquals("https://example.com/page", startedView())
@@ -91,6 +96,7 @@ class MainActivityTest {
         installActivity(IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("market") })
         assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"))
         assertEquals("market://details?id=com.example.scan", startedView())
+        assertFalse(navigate("intent:#Intent;action=com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY;end"))
 
         val kakao = "intent:#Intent;action=com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY;" +
             "S.browser_fallback_url=https%3A%2F%2Faccounts.kakao.com%2Flogin;end"
@@ -101,9 +107,13 @@ class MainActivityTest {
         assertEquals("com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY", shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(activity.application).checkActivities(false)
+        val forms = "intent://forms.gle/fKj6EGXa7wS9SHrDA#Intent;package=com.google.android.gms;scheme=https;" +
+            "S.browser_fallback_url=https%3A%2F%2Fforms.gle%2FfKj6EGXa7wS9SHrDA;end"
+        assertTrue(navigate(forms))
+        assertEquals("https://forms.gle/fKj6EGXa7wS9SHrDA", startedView())
+        assertFalse(shadowOf(webView).wasDestroyCalled())
         val popup = openPopup()
-        assertTrue(navigate("intent://forms.gle/fKj6EGXa7wS9SHrDA#Intent;package=com.google.android.gms;scheme=https;" +
-            "S.browser_fallback_url=https%3A%2F%2Fforms.gle%2FfKj6EGXa7wS9SHrDA;end", popup))
+        assertTrue(navigate(forms, popup))
         assertEquals("https://forms.gle/fKj6EGXa7wS9SHrDA", startedView())
         assertEquals(0, webView.childCount)
     }
@@ -112,6 +122,7 @@ class MainActivityTest {
     fun popups() {
         val popup = openPopup()
         assertSame(popup, webView.getChildAt(0))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, popup.settings.mixedContentMode)
         chrome.onCloseWindow(popup)
         assertEquals(0, webView.childCount)
 
