@@ -127,17 +127,13 @@ class MainActivity : AppCompatActivity() {
 
                     val parent = window.parent
                     if(parent != null) {
-                        if(window.canGoBack().not()) {
-                            (parent as ViewGroup).removeView(window)
-                            window.destroy()
+                        (parent as ViewGroup).removeView(window)
+                        window.destroy()
 
-                            listChildWebView.remove(window)
-                        }
+                        listChildWebView.remove(window)
                     }
 
                     this@MainActivity.webView.removeView(window)
-                    listChildWebView.remove(window)
-                    window.destroy()
 
                     isRootWebView = listChildWebView.size <= 1
                 }
