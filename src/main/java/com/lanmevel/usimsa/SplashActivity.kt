@@ -107,10 +107,10 @@ class SplashActivity : AppCompatActivity() {
 
             var pendingIntent: PendingIntent? = null
             // From API 31 a PendingIntent must declare whether it is mutable.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(
                     context, 782 /* Request code */, intent,
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
                 pendingIntent = PendingIntent.getActivity(
