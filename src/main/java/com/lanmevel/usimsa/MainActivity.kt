@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
                 setSupportMultipleWindows(true)
                 allowContentAccess = true
                 domStorageEnabled = true
-                allowFileAccess = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+                allowFileAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 useWideViewPort = true
                 userAgentString = this.userAgentString + "APP_USIMSA"
                 textZoom = 100
@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                         cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
                         domStorageEnabled = true
                         allowContentAccess = true
-                        allowFileAccess = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        allowFileAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         textZoom = 100
                         useWideViewPort = true
                     }
