@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
                                 component = null
                                 selector = null
                             }
-                            if (packageManager.let { intent!!.resolveActivity(it) } != null) {
+                            if (intent!!.resolveActivity(packageManager) != null) {
                                 startActivity(intent)
                                 Log.d("TAG", "ACTIVITY: ${intent!!.getPackage()}")
 
