@@ -273,9 +273,6 @@ class MainActivity : AppCompatActivity() {
 
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
 
-                        if(request.url.toString().startsWith("mailto")) {
-
-                        }
                         return true
                     } catch (e: URISyntaxException) {
                     } catch (e: ActivityNotFoundException) {
